@@ -589,6 +589,9 @@ public class LoginActivity extends BaseActivity implements LocationListener, Goo
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
+		if (!isMyServiceRunning(FmcService.class)) {
+			startService(new Intent(getBaseContext(), FmcService.class));
+		}
 		Constants.his_loc = new LatLng(gpsdataElements.latitude,
 				gpsdataElements.logitude);
 
@@ -693,6 +696,8 @@ public class LoginActivity extends BaseActivity implements LocationListener, Goo
 			String refreshToken = FirebaseInstanceId.getInstance().getToken();
 			if (refreshToken != null && refreshToken.length() > 0) {
 				sharedPref.putString("FCMTOKENID", refreshToken);
+				Constants.GCMRegistrationKey = refreshToken;
+				Constants.GCMisNewRegistration = true;
 				if (mType == 1) {
 					checkLogin();
 				}

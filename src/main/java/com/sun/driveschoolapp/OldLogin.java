@@ -307,6 +307,7 @@ public class OldLogin extends Activity implements LocationListener,
         
         Hotline = values[6];
         Constants.callHelpDesk = Hotline;
+        Constants.EmpLoginCode = values[15];
         sharedPref.putString(Constants.EmpLoginCode, Username.getText().toString().trim());
         sharedPref.putString(Constants.TripType, Constants.typeoftrip);
         sharedPref.putString(Constants.EmpName, values[1]);

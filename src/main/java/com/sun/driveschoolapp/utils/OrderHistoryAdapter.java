@@ -22,6 +22,7 @@ import com.sun.driveschoolapp.R;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -206,29 +207,8 @@ dateTime.setText("Date: "+data.get(position).getDateTime());
                             // This is a substring match on the whole serialized array. Any
                             // "TripCode" means the server returned the refreshed trip list;
                             // otherwise a "Response" entry carries a message to show.
-                            if (jsonArray.toString().contains("TripCode")) {
-                                // The list is cleared before parsing, so if a row fails to parse,
-                                // only the rows added before it remain. That exception is
-                                // swallowed without a message.
-                                data.clear();
+                            if (readTrips(jsonArray, data)) {
                                 Toast.makeText(context, "Your Trip has been cancelled successfully!!!", Toast.LENGTH_LONG).show();
-                                for (int i = 0; i < jsonArray.length(); i++) {
-                                    data.add(new OrderHistory(jsonArray.getJSONObject(i)
-                                            .getString("TripCode"), jsonArray
-                                            .getJSONObject(i)
-                                            .getString("StartAddress"), jsonArray
-                                            .getJSONObject(i)
-                                            .getString("EndAddress"),
-                                            jsonArray.getJSONObject(i).getString("Date")
-
-                                            , jsonArray.getJSONObject(i)
-                                            .getString("Status"),jsonArray.getJSONObject(i)
-                                            .getString("ShiftType"), jsonArray
-                                            .getJSONObject(i)
-                                            .getString("VehicleNo")));
-
-                                }
-
                             } else if(jsonArray.toString().contains("Response")){
 
                                 showDialog(jsonArray.getJSONObject(0).getString("Response"));
@@ -251,6 +231,36 @@ dateTime.setText("Date: "+data.get(position).getDateTime());
                 Toast.makeText(context, "Please try again!!!", Toast.LENGTH_LONG).show();
             }
         }
+    }
+
+    /**
+     * Fills data from a trip reply's "data" array, when it holds trips (any "TripCode" in the
+     * serialized array); returns false, leaving data alone, for a reply with a "Response" message
+     * instead. The list is cleared before parsing, so if a row fails to parse, only the rows added
+     * before it remain.
+     */
+    public static boolean readTrips(JSONArray jsonArray, ArrayList<OrderHistory> data) throws JSONException {
+        if (!jsonArray.toString().contains("TripCode")) {
+            return false;
+        }
+        data.clear();
+        for (int i = 0; i < jsonArray.length(); i++) {
+            data.add(new OrderHistory(jsonArray.getJSONObject(i)
+                    .getString("TripCode"), jsonArray
+                    .getJSONObject(i)
+                    .getString("StartAddress"), jsonArray
+                    .getJSONObject(i)
+                    .getString("EndAddress"),
+                    jsonArray.getJSONObject(i).getString("Date")
+
+                    , jsonArray.getJSONObject(i)
+                    .getString("Status"),jsonArray.getJSONObject(i)
+                    .getString("ShiftType"), jsonArray
+                    .getJSONObject(i)
+                    .getString("VehicleNo")));
+
+        }
+        return true;
     }
 
     class NewList
