@@ -42,6 +42,31 @@ class AppHelper {
         }
     }
 
+    /** LoginActivity after Go with this number. */
+    static LoginActivity checked(String mobile) throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.et_mobileno, mobile);
+        send(login, R.id.btn_go);
+        return login;
+    }
+
+    /** The OTP the stand-in sent by SMS. */
+    static String otp(SchoolService server, String mobile) {
+        return server.sms.get(mobile).replaceAll("\\D", "");
+    }
+
+    /** MainActivity, opened by an OTP login of this number at school 1001, with its trips loaded. */
+    static MainActivity loggedIn(SchoolService server, String mobile) throws Exception {
+        Constants.companyid = "1001";
+        LoginActivity login = checked(mobile);
+        send(login, R.id.btn_otp);
+        type(login, R.id.et_otp, otp(server, mobile));
+        send(login, R.id.btn_otp);
+        MainActivity main = opened(login, MainActivity.class);
+        waitFor(() -> main.tripList.getAdapter() != null);
+        return main;
+    }
+
     static void click(Activity activity, int id) {
         assertTrue(activity.findViewById(id).performClick());
         shadowOf(Looper.getMainLooper()).idle();
@@ -49,7 +74,7 @@ class AppHelper {
 
     /** Clicks a view that sends a request, and waits for the answer (its progress dialog closes). */
     static void send(Activity activity, int id) throws Exception {
-        click(activity, id);
+        assertTrue(activity.findViewById(id).performClick());
         Dialog progress = ShadowDialog.getLatestDialog();
         waitFor(() -> !progress.isShowing());
     }

@@ -1,7 +1,9 @@
 package com.sun.driveschoolapp;
 
+import static com.sun.driveschoolapp.AppHelper.checked;
 import static com.sun.driveschoolapp.AppHelper.click;
 import static com.sun.driveschoolapp.AppHelper.opened;
+import static com.sun.driveschoolapp.AppHelper.otp;
 import static com.sun.driveschoolapp.AppHelper.send;
 import static com.sun.driveschoolapp.AppHelper.server;
 import static com.sun.driveschoolapp.AppHelper.shown;
@@ -38,14 +40,6 @@ public class LoginTest {
         Constants.companyid = "1001";
     }
 
-    /** LoginActivity after Go with this number. */
-    LoginActivity checked(String mobile) throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        type(login, R.id.et_mobileno, mobile);
-        send(login, R.id.btn_go);
-        return login;
-    }
-
     @Test
     public void statusCheckShowsBackOtpOrPassword() throws Exception {
         LoginActivity login = checked("9000000000");
@@ -72,7 +66,7 @@ public class LoginTest {
         LoginActivity login = checked("9876543210");
         send(login, R.id.btn_otp);
         assertTrue(shown(login, R.id.layout_otp));
-        type(login, R.id.et_otp, otp("9876543210"));
+        type(login, R.id.et_otp, otp(server, "9876543210"));
         send(login, R.id.btn_otp);
         loggedIn(login, "EMP1001", "Asha Rao");
         assertEquals("501", Constants.EmployeeId);
@@ -109,7 +103,7 @@ public class LoginTest {
         type(login, R.id.EDT_MobileNo, "9876543210");
         send(login, R.id.btn_login);
         assertTrue(shown(login, R.id.Otp_Layout) && shown(login, R.id.btn_submit));
-        type(login, R.id.EDT_Otp, otp("9876543210"));
+        type(login, R.id.EDT_Otp, otp(server, "9876543210"));
         send(login, R.id.btn_submit);
         loggedIn(login, "EMP1001", "Asha Rao");
     }
@@ -153,11 +147,6 @@ public class LoginTest {
         send(oldLogin, R.id.btn_login);
         assertEquals("Please enter a valid Employee ID", toast());
         assertEquals(null, shadowOf(oldLogin).getNextStartedActivity());
-    }
-
-    /** The OTP the stand-in sent by SMS. */
-    String otp(String mobile) {
-        return server.sms.get(mobile).replaceAll("\\D", "");
     }
 
     void loggedIn(Activity login, String code, String name) {
