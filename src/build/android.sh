@@ -25,7 +25,7 @@ android_merged_manifest=$(pwd)/src/main/AndroidManifest.xml
 android_resource_apk=$(pwd)/$out/resources.ap_
 android_custom_package=com.sun.driveschoolapp
 PROPS
-hosts=$(awk '{for (i = 2; i <= NF; i++) printf "dns:%s,", $i}' stubs/hosts)
+hosts=$(awk '/^[^#]/ {for (i = 2; i <= NF; i++) printf "dns:%s,", $i}' stubs/hosts)
 [ -f $out/stub-server.p12 ] || keytool -genkeypair -alias stub-server -keyalg RSA -keysize 2048 -validity 3650 \
   -storetype PKCS12 -keystore $out/stub-server.p12 -storepass "$1" -dname "CN=School service stand-in" \
   -ext "SAN=${hosts%,}" >/dev/null 2>&1

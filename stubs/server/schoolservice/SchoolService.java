@@ -11,6 +11,7 @@ package schoolservice;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -22,6 +23,7 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -51,7 +53,7 @@ public class SchoolService {
             service.reset();
             char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
             KeyStore keys = KeyStore.getInstance("PKCS12");
-            try (InputStream in = new java.io.FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+            try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
                 keys.load(in, password);
             }
             KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -95,9 +97,9 @@ public class SchoolService {
                 employees.add(employee);
                 passwords.put(employee[15], columns[1].equals("-") ? "" : columns[1]);
             } else if (columns[0].equals("trip")) {
-                trips.add(java.util.Arrays.copyOfRange(columns, 1, 9));
+                trips.add(Arrays.copyOfRange(columns, 1, 9));
             } else if (columns[0].equals("alert")) {
-                alerts.add(java.util.Arrays.copyOfRange(columns, 1, 4));
+                alerts.add(Arrays.copyOfRange(columns, 1, 4));
             }
         }
     }
@@ -243,7 +245,7 @@ public class SchoolService {
             if (trip[0].equals(empCode)) {
                 json.append(json.length() == 0 ? "" : ",").append(String.format(
                         "{\"TripCode\":\"%s\",\"StartAddress\":\"%s\",\"EndAddress\":\"%s\",\"Date\":\"%s\",\"Status\":\"%s\",\"ShiftType\":\"%s\",\"VehicleNo\":\"%s\"}",
-                        (Object[]) json(java.util.Arrays.copyOfRange(trip, 1, 8))));
+                        (Object[]) json(Arrays.copyOfRange(trip, 1, 8))));
             }
         }
         return json.length() == 0 ? response("No trips found") : "{\"data\":[" + json + "]}";

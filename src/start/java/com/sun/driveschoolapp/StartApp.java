@@ -30,6 +30,7 @@ public class StartApp {
         SchoolService service = SchoolService.start();
         String mobile = System.getProperty("mobile", "9876543210");
         Activity screen = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        show(screen);
         screen = next(screen);
         ((EditText) screen.findViewById(R.id.edt_schoolcode)).setText(System.getProperty("school", "1001"));
         screen = next(tap(screen, R.id.btn_go));
@@ -90,7 +91,7 @@ public class StartApp {
         }
         if (view instanceof TextView) {
             TextView text = (TextView) view;
-            String shown = text.getText().length() > 0 ? text.getText().toString() : "";
+            String shown = text.getText().toString();
             if (text instanceof EditText) {
                 shown = "[" + shown + "]" + (text.getHint() == null ? "" : " (" + text.getHint() + ")");
             }
