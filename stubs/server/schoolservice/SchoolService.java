@@ -25,9 +25,9 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -44,7 +44,7 @@ public class SchoolService {
     private final List<String[]> alerts = new ArrayList<>(); // {EmpCode, ack id, command}
     private final Map<String, String[]> otps = new HashMap<>();
     /** The last SMS sent to each mobile number, push keys by employee code, trip replies by notification id. */
-    public final Map<String, String> sms = new HashMap<>(), pushKeys = new HashMap<>(), replies = new LinkedHashMap<>();
+    public final Map<String, String> sms = new ConcurrentHashMap<>(), pushKeys = new ConcurrentHashMap<>(), replies = new ConcurrentHashMap<>();
 
     /** Starts the server once per JVM on port 443, with the data file's state. */
     public static synchronized SchoolService start() throws Exception {

@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,7 +95,8 @@ public class ServicesTest {
         counter.setAccessible(true);
         counter.setInt(loop, count - 1);
         loop.interrupt();
-        waitFor(() -> counter.getInt(loop) == count && loop.getState() == Thread.State.TIMED_WAITING);
+        waitFor(() -> counter.getInt(loop) == count && loop.getState() == Thread.State.TIMED_WAITING
+                && Arrays.toString(loop.getStackTrace()).contains("goSleep"));
     }
 
     @Test
