@@ -483,6 +483,7 @@ public class LoginActivity extends BaseActivity implements LocationListener, Goo
 				editor.putString("EmployeeName", spliterr[1]);
 				editor.putString("EmployeeMaildid", spliterr[10]);
 				editor.putString("LoginMobileno", spliterr[15]);
+				editor.putString("MobileNo", Constants.phoneno);
 				editor.commit();
 
 				// Pipe-separated fields: status|name|datetime|vehicle|lat|lon|helpdesk|...

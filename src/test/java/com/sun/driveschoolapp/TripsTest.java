@@ -53,8 +53,9 @@ public class TripsTest {
     }
 
     @Test
-    public void profileShowsTheLoginAndBackOpensTrips() throws Exception {
+    public void profileShowsTheLoginAfterACancelAndBackOpensTrips() throws Exception {
         MainActivity main = loggedIn(server(), "9876543210");
+        cancelFirstTrip(main); // the cancel reloads the number from the "Login" preferences
         click(main, R.id.btn_profile);
         ProfileActivity profile = opened(main, ProfileActivity.class);
         assertEquals("9876543210", ((TextView) profile.findViewById(R.id.profile_username)).getText().toString());
