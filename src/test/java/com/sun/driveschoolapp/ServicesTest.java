@@ -16,7 +16,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.ColorFilter;
+import android.graphics.drawable.NinePatchDrawable;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -112,6 +117,9 @@ public class ServicesTest {
         assertTrue((alert.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertEquals("Reject", alert.actions[0].title);
         assertEquals("Accept", alert.actions[1].title);
+        ResolveInfo opens = service.getPackageManager().resolveActivity(
+                shadowOf(alert.contentIntent).getSavedIntent(), PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(MainActivity.class.getName(), opens.activityInfo.name);
 
         tap(service, alert.actions[1]);
         waitFor(() -> "Trip N77: Accept recorded".equals(toast()));
@@ -125,10 +133,21 @@ public class ServicesTest {
 
         picker = tap(service, alert.actions[0]);
         picker.findViewById(R.id.btn_1930).performClick();
+        int[] at = new int[2];
+        for (int id : TIMES) { // each time inside the dialog, and only the chosen one tinted
+            View time = picker.findViewById(id);
+            time.getLocationInWindow(at);
+            assertTrue(at[0] + time.getWidth() <= picker.getWindow().getDecorView().getWidth());
+            ColorFilter tint = ((NinePatchDrawable) time.getBackground()).getPaint().getColorFilter();
+            assertEquals(id == R.id.btn_1930, tint != null);
+        }
         picker.findViewById(R.id.btn_popup_timepicker).performClick();
         waitFor(() -> "Trip N77: Reject 19:30 recorded".equals(toast()));
         assertEquals("Reject|19:30", server.replies.get("N77"));
     }
+
+    static final int[] TIMES = {R.id.btn_1730, R.id.btn_1830, R.id.btn_1930, R.id.btn_2030, R.id.btn_2130,
+            R.id.btn_2200, R.id.btn_2230, R.id.btn_2300, R.id.btn_2330, R.id.btn_2400, R.id.btn_0030};
 
     /** Taps a notification button: the service gets its intent. Returns the dialog it shows, if any. */
     static Dialog tap(Service service, Notification.Action button) {
