@@ -112,6 +112,7 @@ public class PushNotification extends GcmListenerService {
 
 
     public void SendNotification(Context context, String message,boolean type) {
+        if (getBaseContext() == null) attachBaseContext(context);
         try {
             playNotificaionSound(context);
             prefrences = context.getSharedPreferences(

@@ -88,6 +88,14 @@ public class ServicesTest {
         assertEquals("School notice", shadowOf(notifications().getNotification(1)).getContentTitle());
         assertNull(nextService());
 
+        // A $SUNNOTIFY alert shows its dialog through the helper FmcService made.
+        pass(loop, 360);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog exam = ShadowDialog.getLatestDialog();
+        assertNotNull(exam);
+        assertEquals("Exam", ((TextView) exam.findViewById(R.id.txt_customheader)).getText().toString());
+        assertEquals("Exams start Monday", ((TextView) exam.findViewById(R.id.txt_custommessage)).getText().toString());
+
         fmc.onDestroy();
         loop.interrupt();
         loop.join(5000);
