@@ -115,8 +115,13 @@ public class LoginActivity extends BaseActivity implements LocationListener, Goo
 				Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 			return;
 		}
-		sharedPref.putString(Constants.EmpDeviceImeiNumber, tm.getDeviceId().toString());
-		Constants.DeviceIMEINumber = tm.getDeviceId().toString();
+		try {
+			sharedPref.putString(Constants.EmpDeviceImeiNumber, tm.getDeviceId().toString());
+			Constants.DeviceIMEINumber = tm.getDeviceId().toString();
+		} catch (Exception e) { // no device id, or not readable on this Android version
+			e.printStackTrace();
+			return;
+		}
 
 		prefrences = getSharedPreferences(PREFS_NAME, 0);
 		prefrences.edit().putString("imeino", Constants.DeviceIMEINumber).commit();
@@ -251,7 +256,7 @@ public class LoginActivity extends BaseActivity implements LocationListener, Goo
 			} else {
 				hideKeyBoard(et_mobileno);
 
-				if (Constants.isEmptyString(sharedPref.getString(Constants.DeviceIMEINumber))) {
+				if (Constants.isEmptyString(sharedPref.getString(Constants.EmpDeviceImeiNumber))) {
 					FindImeiNumber();
 				}
 				if (Constants.isEmptyString(sharedPref.getString("FCMTOKENID"))) {
@@ -496,7 +501,7 @@ public class LoginActivity extends BaseActivity implements LocationListener, Goo
 					
 					SplittheData(spliterr);
 				} else {
-					et_mobileno.setText("");
+					et_otp.setText("");
 					showToastMSG("Login Failed Try again");
 				}
 
@@ -539,7 +544,7 @@ public class LoginActivity extends BaseActivity implements LocationListener, Goo
 		Constants.EmployeeId = Splitted[19];
 		
 
-		sharedPref.putString(Constants.EmpLoginCode, Splitted[15]);
+		sharedPref.putString("EmpLoginCode", Splitted[15]);
 		
 		sharedPref.putString(Constants.TripType, Constants.typeoftrip);
 		sharedPref.putString(Constants.EmpName, Splitted[1]);
@@ -560,12 +565,12 @@ public class LoginActivity extends BaseActivity implements LocationListener, Goo
 		
 		sharedPref.putString(Constants.EmpPrimary_Guardian, Splitted[11]);
 		sharedPref.putString(Constants.EmpCompanyName, Splitted[12]);
-		sharedPref.putString(Constants.companyid,  Splitted[16]);
+		sharedPref.putString("companyid",  Splitted[16]);
 		//Facilitypoints..
 		sharedPref.putString(Constants.Facilitylat,  Splitted[17]);
 		sharedPref.putString(Constants.Facilitylon,  Splitted[18]);
 
-		sharedPref.putString(Constants.EmployeeId,  Splitted[19]);
+		sharedPref.putString("EmployeeId",  Splitted[19]);
 		sharedPref.putString("LOGINSUCESS","SUCCESS");
 		
 		try {

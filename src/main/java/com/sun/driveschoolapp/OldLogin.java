@@ -119,12 +119,16 @@ public class OldLogin extends Activity implements LocationListener,
         if (ActivityCompat.checkSelfPermission(OldLogin.this, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        sharedPref.putString(Constants.EmpDeviceImeiNumber, teleManager.getDeviceId().toString());
+        try {
+            sharedPref.putString(Constants.EmpDeviceImeiNumber, teleManager.getDeviceId().toString());
 
-        if (ActivityCompat.checkSelfPermission(OldLogin.this, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(OldLogin.this, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                return;
+            }
+            Constants.DeviceIMEINumber = teleManager.getDeviceId().toString();
+        } catch (Exception e) { // no device id, or not readable on this Android version
             return;
         }
-        Constants.DeviceIMEINumber = teleManager.getDeviceId().toString();
         prefrences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         prefrences.edit().putString("imeino", Constants.DeviceIMEINumber).commit();
     }
@@ -307,8 +311,11 @@ public class OldLogin extends Activity implements LocationListener,
         
         Hotline = values[6];
         Constants.callHelpDesk = Hotline;
-        Constants.EmpLoginCode = values[15];
-        sharedPref.putString(Constants.EmpLoginCode, Username.getText().toString().trim());
+        try {
+            Constants.EmpLoginCode = values[15];
+        } catch (Exception e) {
+        }
+        sharedPref.putString("EmpLoginCode", Username.getText().toString().trim());
         sharedPref.putString(Constants.TripType, Constants.typeoftrip);
         sharedPref.putString(Constants.EmpName, values[1]);
         sharedPref.putString(Constants.DateTime, values[2]);
@@ -320,8 +327,6 @@ public class OldLogin extends Activity implements LocationListener,
         sharedPref.putString(Constants.DailytripMasterId, values[8]);
         sharedPref.putString(Constants.EmpMobileNum, values[9]);
         sharedPref.putString(Constants.EmpMailId, values[10]);
-        sharedPref.putString(Constants.EmpPrimary_Guardian, values[11]);
-        sharedPref.putString(Constants.EmpCompanyName, values[12]);
         try {
             Constants.callDriver = values[7];
         } catch (Exception e) {
@@ -336,7 +341,9 @@ public class OldLogin extends Activity implements LocationListener,
         }
         try {
             Constants.primaryGuardian = values[11];
+            sharedPref.putString(Constants.EmpPrimary_Guardian, values[11]);
             Constants.CompanyName = values[12];
+            sharedPref.putString(Constants.EmpCompanyName, values[12]);
         } catch (Exception e) {
         }
 

@@ -111,8 +111,13 @@ public class OtpLogin extends BaseActivity implements LocationListener, GoogleAp
 
                 return;
             }
-        sharedPref.putString(Constants.EmpDeviceImeiNumber,mngr.getDeviceId().toString());
-        Constants.DeviceIMEINumber = mngr.getDeviceId().toString();
+        try {
+            sharedPref.putString(Constants.EmpDeviceImeiNumber,mngr.getDeviceId().toString());
+            Constants.DeviceIMEINumber = mngr.getDeviceId().toString();
+        } catch (Exception e) { // no device id, or not readable on this Android version
+            e.printStackTrace();
+            return;
+        }
         prefrences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         prefrences.edit().putString("imeino", Constants.DeviceIMEINumber).commit();
 
@@ -300,7 +305,7 @@ public class OtpLogin extends BaseActivity implements LocationListener, GoogleAp
                     Constants.startVehicleTrak = false;
                     SplittheData(s);
                 } else {
-                    Edt_Mobileno.setText("");
+                    Edt_Otp.setText("");
                     Toast.makeText(getApplicationContext(), "Login Failed Try again", Toast.LENGTH_SHORT).show();
                 }
             } else {
@@ -339,7 +344,7 @@ public class OtpLogin extends BaseActivity implements LocationListener, GoogleAp
 
         Constants.callHelpDesk = Hotline = S[6];
         Constants.EmpLoginCode = S[15];
-        shp.putString(Constants.EmpLoginCode,S[15]);
+        shp.putString("EmpLoginCode",S[15]);
         shp.putString(Constants.TripType, Constants.typeoftrip);
         shp.putString(Constants.EmpName, S[1]);
         shp.putString(Constants.DateTime, S[2]);

@@ -18,6 +18,7 @@ public class ProfileActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
+        sharedPref = new SharedPref(this);
 
         Username = findViewById(R.id.profile_username);
         Password = findViewById(R.id.profile_password);
@@ -32,11 +33,11 @@ public class ProfileActivity extends AppCompatActivity {
         Phno.setClickable(false);
         Phno.setFocusable(false);
 
-        setPasswordlength();
-
         Username.setText(Constants.phoneno);
         Password.setText("****");
         Phno.setText(Constants.employeeMobilenumber);
+
+        setPasswordlength();
 
 
         back.setOnClickListener(new View.OnClickListener() {
@@ -51,7 +52,7 @@ public class ProfileActivity extends AppCompatActivity {
 
     /**
      * Builds one '*' for each unit of the stored length, e.g. "6" becomes "******". A missing or
-     * non-numeric value throws and is caught here.
+     * non-numeric value throws and is caught here, and the "****" set before stays.
      */
     private void setPasswordlength() {
         try {

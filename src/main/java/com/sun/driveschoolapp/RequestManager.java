@@ -13,7 +13,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class RequestManager {
-    private boolean complete;
+    // Set by sendRequest on the thread that ran it, so requests running at once keep their own status.
+    private final ThreadLocal<Boolean> complete = new ThreadLocal<Boolean>();
     private final int TIMEOUT=30000;
     private RequestAsyncTask task = null;
 
@@ -37,10 +38,10 @@ public class RequestManager {
             while ((line = buffer.readLine()) != null) {
                 sb.append(line);
             }
-            complete = true;
+            complete.set(true);
             buffer.close();
         } catch (Exception e) {
-            complete = false;
+            complete.set(false);
             System.out.println("Exception in Request Manager >>> "+e.toString());
         } finally {
             try {
@@ -67,6 +68,7 @@ public class RequestManager {
         private ProgressDialog pDialog;
         private boolean progressneeded;
         private int retrycount = 1;
+        private boolean complete;
         Context context;
         String setMessage;
 
@@ -88,8 +90,8 @@ public class RequestManager {
                     @Override
                     public void onCancel(DialogInterface arg0) {
                         try {
-                            if (!task.isCancelled()) {
-                                task.cancel(true);
+                            if (!RequestAsyncTask.this.isCancelled()) {
+                                RequestAsyncTask.this.cancel(true);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -108,6 +110,7 @@ public class RequestManager {
                     break;
                 }
             }
+            complete = Boolean.TRUE.equals(RequestManager.this.complete.get());
             return result;
         }
 
@@ -117,9 +120,10 @@ public class RequestManager {
                 if (progressneeded) {
                     pDialog.dismiss();
                 }
-                handler.onComplete(complete, result);
             } catch (Exception e) {
+                e.printStackTrace();
             }
+            handler.onComplete(complete, result);
         }
     }
 }

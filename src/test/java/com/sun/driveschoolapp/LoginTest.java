@@ -14,6 +14,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.SharedPreferences;
 
@@ -106,6 +107,14 @@ public class LoginTest {
         type(login, R.id.EDT_Otp, otp(server, "9876543210"));
         send(login, R.id.btn_submit);
         loggedIn(login, "EMP1001", "Asha Rao");
+    }
+
+    @Test
+    public void loginScreensOpenWithThePhonePermissionOnADeviceWithoutAnId() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        assertFalse(Robolectric.buildActivity(LoginActivity.class).setup().get().isFinishing());
+        assertFalse(Robolectric.buildActivity(OtpLogin.class).setup().get().isFinishing());
+        assertFalse(Robolectric.buildActivity(OldLogin.class).setup().get().isFinishing());
     }
 
     @Test

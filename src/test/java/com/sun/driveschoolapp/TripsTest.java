@@ -15,10 +15,18 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.sun.driveschoolapp.utils.OrderHistory;
+import com.sun.driveschoolapp.utils.OrderHistoryAdapter;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,7 +38,14 @@ public class TripsTest {
 
     @Test
     public void tripsListedAndANotStartedOneCancelled() throws Exception {
+        // An employee with no trips gets an empty list, not a crash.
+        ListView empty = new ListView(RuntimeEnvironment.getApplication());
+        empty.setAdapter(new OrderHistoryAdapter(RuntimeEnvironment.getApplication(), R.layout.row_trip, new ArrayList<OrderHistory>()));
+        assertEquals(0, empty.getCount());
+
         MainActivity main = loggedIn(server(), "9876543210");
+        MainActivity before = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> before.tripList.getAdapter() != null);
         assertEquals(3, main.tripList.getChildCount());
         assertEquals("Trip Id:T1001", text(main, 0, R.id.bookingId));
         assertEquals("Vehicle No: KA01AB1234", text(main, 0, R.id.txt_vehicleno));
@@ -44,9 +59,10 @@ public class TripsTest {
         cancelFirstTrip(main);
         assertEquals("Your Trip has been cancelled successfully!!!", toast());
         assertEquals("Cancelled", text(main, 0, R.id.status));
+        assertEquals(View.GONE, row(main, 0).findViewById(R.id.btnCancel).getVisibility());
 
-        // The row keeps its Cancel button; the server refuses a trip that is no longer NotStarted.
-        cancelFirstTrip(main);
+        // A list loaded before the cancel still offers it; the server refuses a trip that is no longer NotStarted.
+        cancelFirstTrip(before);
         AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(refusal.isShowing());
         assertEquals("Trip T1001 can't be cancelled: it is Cancelled", shadowOf(refusal).getMessage());

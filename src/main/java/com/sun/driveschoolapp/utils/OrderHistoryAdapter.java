@@ -63,19 +63,18 @@ public class OrderHistoryAdapter extends BaseAdapter {
     }
 
     /**
-     * Every position gets its own view type, so a recycled convertView was always built for the
-     * same position. That is why the date, id, button visibility and status background are set
-     * only when a row is first inflated.
+     * All rows share one view type: a recycled convertView may have shown another trip, so getView
+     * binds every part of the row each time.
      */
     @Override
     public int getViewTypeCount() {
 
-        return getCount();
+        return 1;
     }
 
     @Override
     public int getItemViewType(int position) {
-        return position;
+        return 0;
     }
 
     @SuppressLint({ "InflateParams", "NewApi" })
@@ -91,14 +90,21 @@ public class OrderHistoryAdapter extends BaseAdapter {
             hold.shifttype=(TextView)convertView.findViewById(R.id.shifttype);
             hold.txt_vehicleno=(TextView) convertView.findViewById(R.id.txt_vehicleno);
             hold.btnCancel = (Button)convertView.findViewById(R.id.btnCancel);
+
+            convertView.setTag(hold);
+        } else
+        {
+            hold = (NewList)convertView.getTag();
+        }
 TextView bookingid=(TextView)convertView.findViewById(R.id.bookingId);
 TextView dateTime=(TextView)convertView.findViewById(R.id.dateTime);
 
 dateTime.setText("Date: "+data.get(position).getDateTime());
             bookingid.setText("Trip Id:"+data.get(position).getBookingId());
             // The cancel button is shown only for "NotStarted". Any status other than the three
-            // listed keeps the default background.
+            // listed gets no background.
             hold.btnCancel.setVisibility(View.GONE);
+            hold.tvStatus.setBackground(null);
             if (data.get(position).getStatus().equals("NotStarted")) {
                 hold.btnCancel.setVisibility(View.VISIBLE);
                 hold.tvStatus.setBackground(context.getResources().getDrawable(
@@ -111,13 +117,6 @@ dateTime.setText("Date: "+data.get(position).getDateTime());
                         R.drawable.btn_non_corner_red));
             }
 
-            convertView.setTag(hold);
-        } else
-        {
-            hold = (NewList)convertView.getTag();
-        }
-
-        // These texts are rebound on every call, unlike the inflation-time parts above.
         hold.tvStatus.setText(data.get(position).getStatus());
         hold.shifttype.setText(data.get(position).shifttype());
         hold.txt_vehicleno.setText("Vehicle No: "+data.get(position).getvehicleno());
