@@ -28,7 +28,8 @@ public class FmcService extends Service{
 		private Alarm wakeupAlarm = new Alarm();
 
 		private ConnectionDetector cd;
-		private boolean flag;
+		private volatile boolean flag;
+		private ServerCommunication ser;
 		
 		private Asyntask asyntask;
 		
@@ -82,10 +83,12 @@ public class FmcService extends Service{
 			
 			flag = true;
 
-			// Each start command launches another polling thread. Earlier threads keep running
-			// while the flag stays true.
-			ServerCommunication ser = new ServerCommunication(flag);
-			ser.start();
+			// A start command while the polling thread runs leaves it be; a new one starts only
+			// when none is running.
+			if (ser == null || !ser.isAlive()) {
+				ser = new ServerCommunication(flag);
+				ser.start();
+			}
 
 			// START_STICKY makes the system recreate the service after it is killed, which re-arms
 			// the alarm and starts a new loop.
@@ -103,9 +106,9 @@ public class FmcService extends Service{
 			private int counter = 0;
 
 			public ServerCommunication(boolean flag) {
-				// The constructor writes the service's own flag, not a thread field, so every
-				// running loop and onDestroy share one switch. Clearing it stops each loop after
-				// its current sleep.
+				// The constructor writes the service's own flag, not a thread field, so the loop
+				// and onDestroy share one switch. Clearing it stops the loop after its current
+				// sleep.
 				FmcService.this.flag = flag;
 			}
 
@@ -190,8 +193,8 @@ public class FmcService extends Service{
 				} catch (Exception e) {
 					e.toString();
 				} finally {
-					// Any exception escaping the loop clears the shared flag, which stops all
-					// polling threads until the next start command.
+					// Any exception escaping the loop clears the shared flag, which stops polling
+					// until the next start command.
 					flag = false;
 				}
 			}
@@ -222,13 +225,13 @@ public class FmcService extends Service{
 						// flag stays set, so the check repeats on the next pass.
 						if(Constants.GCMRegistrationKey.length() > 4){
 							String ServerResponse = "";
-							// Retries with no pause until the reply is neither "Exception" nor a
-							// time-out, so an unreachable server stalls the polling loop here.
-							do {
+							// A reply of "Exception" or a time-out leaves the flag set, so the key
+							// is sent again on the next pass.
+							ServerResponse = checkServer(FramePacket.EmployeePhoneGCMKey(Constants.GCMRegistrationKey, Constants.PROJECT_NUMBER));
 
-								ServerResponse = checkServer(FramePacket.EmployeePhoneGCMKey(Constants.GCMRegistrationKey, Constants.PROJECT_NUMBER));
-
-							} while (ServerResponse.equals("Exception") || ServerResponse.contains("Timed out"));
+							if (ServerResponse.equals("Exception") || ServerResponse.contains("Timed out")) {
+								return;
+							}
 							Constants.GCMisNewRegistration = false;
 						}
 					
@@ -305,6 +308,7 @@ public class FmcService extends Service{
 							.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 					MediaPlayer mp = MediaPlayer.create(
 							getApplicationContext(), uri);
+					mp.setOnCompletionListener(MediaPlayer::release);
 					mp.start();
 				} catch (Exception ex) {
 					ex.toString();
@@ -339,7 +343,7 @@ public class FmcService extends Service{
 					androidHttpTransport.call(SOAP_ACTION, envelope);
 					response = envelope.getResponse().toString();
 				} catch (Exception e) {
-					// "Exception" is the retry signal CheckGCMKey looks for.
+					// "Exception" tells CheckGCMKey to send the key again on the next pass.
 					return "Exception";
 				}
 

@@ -59,7 +59,7 @@ import org.ksoap2.transport.HttpTransportSE;
 		private static Dialog alertDialog = null;
 
 		private Drawable dr;
-		private int Theme_DeviceDefault_Light_Dialog_Alert = 2;
+		private int Theme_DeviceDefault_Light_Dialog_Alert = AlertDialog.THEME_DEVICE_DEFAULT_LIGHT;
 
 		private String LOG_TAG = ForegroundService.class.getSimpleName();
 
@@ -405,9 +405,9 @@ import org.ksoap2.transport.HttpTransportSE;
 						"Reject",
 						tempbutton.getText().toString());
 
-				// A login code containing "NA" is treated as not logged in. The picker is already
-				// dismissed, so the chosen time is not sent.
-				if (Constants.EmpLoginCode.contains("NA")) {
+				// The login code "NA" means not logged in. The picker is already dismissed, so the
+				// chosen time is not sent.
+				if (Constants.EmpLoginCode.equals("NA")) {
 					Toast.makeText(getApplicationContext(),
 							"Kindly login and submit the changes",
 							Toast.LENGTH_SHORT).show();

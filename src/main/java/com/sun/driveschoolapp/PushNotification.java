@@ -158,7 +158,7 @@ public class PushNotification extends GcmListenerService {
         commandtoken = message.split("\\|");
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
         mBuilder.setOngoing(false);
-        Intent resultIntent = new Intent();
+        Intent resultIntent = new Intent(context, SplashScreen.class);
         resultIntent.putExtra("NotificationMessage", commandtoken[3]);
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -185,7 +185,7 @@ public class PushNotification extends GcmListenerService {
             notificationmsg = message.split("\\|")[4];
             ticker = message.split("\\|")[3];
             if (isApplicationSentToBackground(context)) {
-                resultIntent = new Intent();
+                resultIntent = new Intent(context, SplashScreen.class);
                 resultIntent.putExtra("ShowPickup", message);
             } else {
                 resultIntent = new Intent(context, SplashScreen.class);
@@ -277,7 +277,7 @@ public class PushNotification extends GcmListenerService {
                 .setWhen(0)
                 .setAutoCancel(true)
                 .setContentTitle("FindMyCab")
-                .setColor(setNotificaion())
+                .setColor(context.getResources().getColor(R.color.Orange))
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                 .setContentIntent(pIntent)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(),R.drawable.mapssmall))
@@ -368,6 +368,7 @@ public class PushNotification extends GcmListenerService {
         try {
             Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             MediaPlayer mp = MediaPlayer.create(context, uri);
+            mp.setOnCompletionListener(MediaPlayer::release);
             mp.start();
             Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
             v.vibrate(1000);

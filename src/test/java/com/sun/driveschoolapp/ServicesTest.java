@@ -10,11 +10,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -51,22 +53,31 @@ public class ServicesTest {
     @Test
     public void pollingSendsThePushKeyWarnsOfTheVehicleAndTakesAlerts() throws Exception {
         SchoolService server = server();
-        Constants.EmpLoginCode = "EMP1001";
+        Constants.EmpLoginCode = "NA"; // the server refuses the key until a login sets the code
         Constants.GCMRegistrationKey = "push-key-1";
         Constants.GCMisNewRegistration = true;
         Constants.startVehicleTrak = true;
         Constants.isWithin100m = false;
         Constants.vehicleno = "KA01AB1234";
         gpsdataElements.Distance = 0.5f;
-        FmcService fmc = Robolectric.buildService(FmcService.class).create().startCommand(0, 1).get();
+        FmcService fmc = Robolectric.buildService(FmcService.class).create().startCommand(0, 1).startCommand(0, 2).get();
         AlarmManager alarms = (AlarmManager) fmc.getSystemService(Service.ALARM_SERVICE);
         Intent rearm = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
         assertEquals(FmcService.class.getName(), rearm.getComponent().getClassName());
 
         Thread loop = null;
+        int loops = 0;
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            loop = thread instanceof FmcService.ServerCommunication ? thread : loop;
+            if (thread instanceof FmcService.ServerCommunication) {
+                loop = thread;
+                loops++;
+            }
         }
+        assertEquals(1, loops); // the second start (the alarm's) keeps the one polling thread
+
+        pass(loop, 1); // a refused key is sent again on a later pass, not in a loop of its own
+        assertTrue(Constants.GCMisNewRegistration);
+        Constants.EmpLoginCode = "EMP1001";
         pass(loop, 120);
         assertEquals("push-key-1", server.pushKeys.get("EMP1001"));
         assertFalse(Constants.GCMisNewRegistration);
@@ -170,6 +181,14 @@ public class ServicesTest {
         assertEquals("A new version is available", push("$SUNNEWVERSIONAPP|0|https://www.schoolservice.example/app.apk|A new version is available"));
         assertEquals("School closes at 12:00 on Friday", push("$SUNFMCMSG|0|School notice|School closes at 12:00 on Friday"));
         assertEquals("The vehicle has reached Main Gate", push("$SUNPICKUP|0|T1001|Pickup|The vehicle has reached Main Gate"));
+        // In the background too, a pickup notification opens the app.
+        ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo();
+        other.topActivity = new ComponentName("com.example.other", "com.example.other.Main");
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Service.ACTIVITY_SERVICE)).setTasks(Arrays.asList(other));
+        push("$SUNPICKUP|0|T1001|Pickup|The vehicle has reached Main Gate");
+        ResolveInfo opens = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(
+                shadowOf(notifications().getNotification(1).contentIntent).getSavedIntent(), PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(SplashScreen.class.getName(), opens.activityInfo.name);
         assertEquals("Asha has reached home", push("$SUNFMCSAFEHOME|0|Safe home|Asha has reached home"));
         assertTrue((notifications().getNotification(1).flags & Notification.FLAG_ONGOING_EVENT) != 0);
 
