@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import schoolservice.SchoolService;
 
-/** J3-J8: the logins, against the school service stand-in. */
+/** The logins, against the school service stand-in. */
 @RunWith(AppRunner.class)
 public class LoginTest {
     SchoolService server;

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** J1, J2, J6, J11: the screens that lead to the login. */
+/** The screens that lead to the login. */
 @RunWith(AppRunner.class)
 public class NavigationTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import schoolservice.SchoolService;
 
-/** J12 (FmcService polling), J13 (ForegroundService accept / reject), J14 (push messages). */
+/** FmcService polling, ForegroundService accept / reject, push messages. */
 @RunWith(AppRunner.class)
 public class ServicesTest {
 

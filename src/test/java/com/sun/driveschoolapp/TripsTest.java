@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J9 (trips and cancel) and J10 (profile), from a login. */
+/** Trips and cancel, and the profile, from a login. */
 @RunWith(AppRunner.class)
 @Config(qualifiers = "h1000dp") // room for every trip row
 public class TripsTest {
