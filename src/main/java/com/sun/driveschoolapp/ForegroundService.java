@@ -163,7 +163,7 @@ import org.ksoap2.transport.HttpTransportSE;
 				Object statusBarService  = getApplicationContext().getSystemService("statusbar");
 				Class<?> statusbarManager = Class.forName("android.app.StatusBarManager");
 				Method method;
-				if (Build.VERSION.SDK_INT >= 17) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					method = statusbarManager.getMethod("collapsePanels");
 				}
 				else{

@@ -123,7 +123,7 @@ public class LoginActivity extends BaseActivity implements LocationListener, Goo
 			return;
 		}
 
-		prefrences = getSharedPreferences(PREFS_NAME, 0);
+		prefrences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		prefrences.edit().putString("imeino", Constants.DeviceIMEINumber).commit();
 
 	}
@@ -152,7 +152,7 @@ public class LoginActivity extends BaseActivity implements LocationListener, Goo
 	}
 
 	private void ReadingPrefrenceFile() {
-		prefrences = getSharedPreferences(PREFS_NAME, 0);
+		prefrences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		Retrived_logincode = prefrences.getString("LoginMobileno", "");
 		Constants.employeeMobilenumber = prefrences.getString("EmployeeMobilenumber", "");
 		Constants.employeeMailID = prefrences.getString("EmployeeMaildid", "");
@@ -160,7 +160,7 @@ public class LoginActivity extends BaseActivity implements LocationListener, Goo
 
 		guardianset = prefrences.getString("guardianset", "0");
 
-		personalInfo = getSharedPreferences(PREFS_PERSONALINFO, 0);
+		personalInfo = getSharedPreferences(PREFS_PERSONALINFO, MODE_PRIVATE);
 		name = personalInfo.getString("Name", "User");
 
 	}
@@ -173,7 +173,7 @@ public class LoginActivity extends BaseActivity implements LocationListener, Goo
 			public void onClick(View v) {
 				Constants.phoneno = et_mobileno.getText().toString().trim();
 				Constants.regmobno = et_mobileno.getText().toString().trim();
-				prefrences_1 = getSharedPreferences(PREFS_NAME_1, 0);
+				prefrences_1 = getSharedPreferences(PREFS_NAME_1, MODE_PRIVATE);
 				SharedPreferences.Editor editor_1 = prefrences_1.edit();
 
 				editor_1.putString("regmobno", Constants.regmobno);
@@ -601,7 +601,7 @@ public class LoginActivity extends BaseActivity implements LocationListener, Goo
 		Constants.his_loc = new LatLng(gpsdataElements.latitude,
 				gpsdataElements.logitude);
 
-		prefrences = getSharedPreferences(PREFS_NAME, 0);
+		prefrences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		Intent intent = new Intent(LoginActivity.this,
 				MainActivity.class);
 		
@@ -650,7 +650,7 @@ public class LoginActivity extends BaseActivity implements LocationListener, Goo
 	private void saveMobileAndMailID(String empMobile, String empMailID,
                                      String loginMobileno) {
 
-		prefrences = getSharedPreferences(PREFS_NAME, 0);
+		prefrences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor =  prefrences.edit();
 		editor.putString("EmployeeMobilenumber", empMobile);
 		editor.putString("EmployeeMaildid", empMailID);

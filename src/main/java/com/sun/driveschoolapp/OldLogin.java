@@ -256,7 +256,7 @@ public class OldLogin extends Activity implements LocationListener,
 
         try {
             if (Response.contains("|")) {
-                prefrences = getSharedPreferences(PREFS_NAME, 0);
+                prefrences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefrences.edit();
                 editor.putString("MobileNo", Constants.phoneno);
                 String[] sca = Response.split("\\|");

@@ -356,7 +356,7 @@ public class PushNotification extends GcmListenerService {
                         .setContentText(message).setSmallIcon(R.drawable.ic_statusbar_logo)
                         .setLargeIcon(result).setAutoCancel(true).setStyle(new Notification.BigPictureStyle().bigPicture(result)).build();
                 noti.flags |= Notification.FLAG_AUTO_CANCEL;
-                notificationManager.notify(1, noti);
+                notificationManager.notify(mNotificationId, noti);
                 playNotificaionSound(ctx);
             } catch (Exception e) {
                 e.printStackTrace();

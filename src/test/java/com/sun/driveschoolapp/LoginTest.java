@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -163,7 +164,7 @@ public class LoginTest {
         assertTrue(login.isFinishing());
         assertEquals(code, Constants.EmpLoginCode);
         assertEquals(name, Constants.name);
-        SharedPreferences prefs = login.getSharedPreferences("Login", 0);
+        SharedPreferences prefs = login.getSharedPreferences("Login", Context.MODE_PRIVATE);
         assertEquals(name, prefs.getString("EmployeeName", ""));
         assertEquals(FmcService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
