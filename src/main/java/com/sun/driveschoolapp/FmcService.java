@@ -199,11 +199,10 @@ public class FmcService extends Service{
 				}
 			}
 			
-			public void startForeGroundService(String cmdChecBox_sendAck, Context cntx) {
+			public void startForeGroundService(String message, Context cntx) {
 				try {
 					
 					
-					String message = cmdChecBox_sendAck;
 					// Fields are split on "|". Index 1 is the ID and index 3 is the text the
 					// foreground notification shows. Both are stored before that service starts
 					// because it reads them from Constants. Fewer than four fields throws, and
@@ -224,10 +223,9 @@ public class FmcService extends Service{
 						// Keys of four characters or fewer are skipped and the new-registration
 						// flag stays set, so the check repeats on the next pass.
 						if(Constants.GCMRegistrationKey.length() > 4){
-							String ServerResponse = "";
 							// A reply of "Exception" or a time-out leaves the flag set, so the key
 							// is sent again on the next pass.
-							ServerResponse = checkServer(FramePacket.EmployeePhoneGCMKey(Constants.GCMRegistrationKey, Constants.PROJECT_NUMBER));
+							String ServerResponse = checkServer(FramePacket.EmployeePhoneGCMKey(Constants.GCMRegistrationKey, Constants.PROJECT_NUMBER));
 
 							if (ServerResponse.equals("Exception") || ServerResponse.contains("Timed out")) {
 								return;
@@ -317,10 +315,8 @@ public class FmcService extends Service{
 
 			private String checkServer(String cmd) {
 
-				SoapObject request;
-				request = new SoapObject(NAMESPACE, METHOD_NAME);
+				SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
 
-				PropertyInfo pi = new PropertyInfo();
 				PropertyInfo unamePro = new PropertyInfo();
 
 				unamePro.setName("cmd");
@@ -347,7 +343,7 @@ public class FmcService extends Service{
 					return "Exception";
 				}
 
-				return response.toString();
+				return response;
 			}
 
 			private void goSleep(int time) {

@@ -442,10 +442,8 @@ import org.ksoap2.transport.HttpTransportSE;
 
 		private String checkServer(String cmd) {
 
-			SoapObject request;
-			request = new SoapObject(NAMESPACE, METHOD_NAME);
+			SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
 
-			PropertyInfo pi = new PropertyInfo();
 			PropertyInfo unamePro = new PropertyInfo();
 
 			unamePro.setName("cmd");
@@ -463,11 +461,10 @@ import org.ksoap2.transport.HttpTransportSE;
 			envelope.setOutputSoapObject(request);
 
 			HttpTransportSE androidHttpTransport = new HttpTransportSE("https://www.service-host.example/FindMyCabAppV2/SchoolService.asmx/");
-			Object response = null;
+			String response = null;
 			try {
 				androidHttpTransport.call(SOAP_ACTION, envelope);
-				response = envelope.getResponse();
-				response = response.toString();
+				response = envelope.getResponse().toString();
 			} catch (Exception e) {
 				// Only an unresolved host maps to "TimedOut"; every other failure returns null.
 				if(e.toString().contains("java.net.UnknownHostException: Unable to resolve host")){
@@ -475,7 +472,7 @@ import org.ksoap2.transport.HttpTransportSE;
 				}
 
 			}
-			return response != null ? response.toString() : null;
+			return response;
 		}
 
 	}

@@ -214,7 +214,7 @@ public class OtpLogin extends BaseActivity implements LocationListener, GoogleAp
      */
     public void ProcessOTP(String strMessage) {
         if (strMessage.startsWith("MobileNo not yet register")) {
-            Toast.makeText(getApplicationContext(), "" + strMessage, Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), strMessage, Toast.LENGTH_LONG).show();
             Otp_Layout.setVisibility(View.INVISIBLE);
         } else {
 

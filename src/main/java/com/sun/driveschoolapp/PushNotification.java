@@ -80,8 +80,7 @@ public class PushNotification extends GcmListenerService {
         @SuppressLint("InflateParams")
         private void showAlert(Context context,String message) {
             try {
-                final String[] commandToken;
-                commandToken = message.split("\\|");
+                final String[] commandToken = message.split("\\|");
                 LayoutInflater linflator = LayoutInflater.from(context);
                 View view = linflator.inflate(R.layout.activity_customalert, null);
                 TextView customMessage = (TextView) view.findViewById(R.id.txt_custommessage);
@@ -154,8 +153,7 @@ public class PushNotification extends GcmListenerService {
     {
         try
         {
-        String[] commandtoken;
-        commandtoken = message.split("\\|");
+        String[] commandtoken = message.split("\\|");
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
         mBuilder.setOngoing(false);
         Intent resultIntent = new Intent(context, SplashScreen.class);
@@ -292,8 +290,7 @@ public class PushNotification extends GcmListenerService {
     {
 
         try {
-            String[] commandToken=null;
-            commandToken=notificationMessage.split("\\|");
+            String[] commandToken=notificationMessage.split("\\|");
             new ImageNotification(context).execute(commandToken[2], commandToken[3], commandToken[4]);}
        catch (Exception e)
        {

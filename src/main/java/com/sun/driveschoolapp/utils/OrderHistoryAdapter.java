@@ -184,8 +184,7 @@ dateTime.setText("Date: "+data.get(position).getDateTime());
             Constants.phoneno = sharedPrefs.getString("MobileNo", "NA");
 
             String URL = "https://www.service.example/FindMyCabAppV2/SchoolService.asmx/EMSEmpTripCancelNew?EmpCode=" + Constants.EmpLoginCode + "&TripCode=" + TripId;
-            String orders = asyntask.InBackground(URL);
-            return orders;
+            return asyntask.InBackground(URL);
 
         }
 
