@@ -169,21 +169,21 @@ public class FmcService extends Service{
 									// The response is expected as "command~ack". Without a "~" the
 									// read of index 1 throws, the inner catch swallows it and no
 									// ack is sent.
-									String[] cmdChecBox_sendAck = response.split("~");
+									String[] commandAndAck = response.split("~");
 									
-										if (cmdChecBox_sendAck[0].startsWith("$SUNFMCNEWTRIP")) {
+										if (commandAndAck[0].startsWith("$SUNFMCNEWTRIP")) {
 											
 											notification.playNotificaionSound(getApplicationContext());
 											
 											//ForeGround 
-											startForeGroundService(cmdChecBox_sendAck[0], getApplicationContext());
+											startForeGroundService(commandAndAck[0], getApplicationContext());
 											
 										} else {
-											notification.SendNotification(getApplicationContext(),cmdChecBox_sendAck[0], false);
+											notification.SendNotification(getApplicationContext(),commandAndAck[0], false);
 											
 										}
 										// To Send ACK for successfully received notification
-									notification.sendCommandAck(cmdChecBox_sendAck[1]);
+									notification.sendCommandAck(commandAndAck[1]);
 								}
 							} catch (Exception e) {
 							}
@@ -317,12 +317,12 @@ public class FmcService extends Service{
 
 				SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
 
-				PropertyInfo unamePro = new PropertyInfo();
+				PropertyInfo cmdProperty = new PropertyInfo();
 
-				unamePro.setName("cmd");
-				unamePro.setValue(cmd);
-				unamePro.setType(String.class);
-				request.addProperty(unamePro);
+				cmdProperty.setName("cmd");
+				cmdProperty.setValue(cmd);
+				cmdProperty.setType(String.class);
+				request.addProperty(cmdProperty);
 
 				SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
 						SoapEnvelope.VER11);

@@ -185,8 +185,8 @@ import org.ksoap2.transport.HttpTransportSE;
 			public void handleMessage(Message msg) {
 				try {
 					Bundle bundle = msg.getData();
-					String EmpName = bundle.getString("ServerMsg");
-					showAlert(getApplicationContext(), EmpName);
+					String serverMsg = bundle.getString("ServerMsg");
+					showAlert(getApplicationContext(), serverMsg);
 
 				} catch (Exception ex) {
 
@@ -382,7 +382,7 @@ import org.ksoap2.transport.HttpTransportSE;
 					closePopUp();
 					break;
 				case R.id.btn_popup_timepicker:
-					dothisProcess();
+					sendRejectReply();
 					break;
 				default:
 					break;
@@ -399,7 +399,7 @@ import org.ksoap2.transport.HttpTransportSE;
 						.show();
 			}
 
-			private void dothisProcess() {
+			private void sendRejectReply() {
 				DismissAlertDialog();
 				String sendReply_StudentReject = FramePacket.NotificationReply(
 						"Reject",
@@ -444,12 +444,12 @@ import org.ksoap2.transport.HttpTransportSE;
 
 			SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
 
-			PropertyInfo unamePro = new PropertyInfo();
+			PropertyInfo cmdProperty = new PropertyInfo();
 
-			unamePro.setName("cmd");
-			unamePro.setValue(cmd);
-			unamePro.setType(String.class);
-			request.addProperty(unamePro);
+			cmdProperty.setName("cmd");
+			cmdProperty.setValue(cmd);
+			cmdProperty.setType(String.class);
+			request.addProperty(cmdProperty);
 
 			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
 					SoapEnvelope.VER11);

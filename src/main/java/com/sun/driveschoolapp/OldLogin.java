@@ -259,16 +259,16 @@ public class OldLogin extends Activity implements LocationListener,
                 prefrences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefrences.edit();
                 editor.putString("MobileNo", Constants.phoneno);
-                String[] sca = Response.split("\\|");
-                editor.putString("EmployeeName", sca[1]);
-                editor.putString("EmployeeMaildid", sca[10]);
+                String[] values = Response.split("\\|");
+                editor.putString("EmployeeName", values[1]);
+                editor.putString("EmployeeMaildid", values[10]);
                 editor.commit();
-                if (sca[0].startsWith("1") || sca[0].startsWith("2")) {
+                if (values[0].startsWith("1") || values[0].startsWith("2")) {
                     Constants.startVehicleTrak = true;
-                    SplittheData(sca);
-                } else if (sca[0].startsWith("0")) {
+                    SplittheData(values);
+                } else if (values[0].startsWith("0")) {
                     Constants.startVehicleTrak = false;
-                    SplittheData(sca);
+                    SplittheData(values);
 
                 } else {
                     Username.setText("");

@@ -169,10 +169,10 @@ public class OtpLogin extends BaseActivity implements LocationListener, GoogleAp
     private void getOTP() {
 
         Edt_Mobileno.setError(null);
-        String password = Edt_Mobileno.getText().toString().trim();
-        if (TextUtils.isEmpty(password)) {
+        String mobilenumber = Edt_Mobileno.getText().toString().trim();
+        if (TextUtils.isEmpty(mobilenumber)) {
             showToastMSG("Enter valid Mobile Number");
-        } else if (password.length() < 10) {
+        } else if (mobilenumber.length() < 10) {
             showToastMSG("Enter valid Mobile Number");
         } else if (Edt_Mobileno.getText().toString().trim().length() <= 0) {
             showToastMSG("Please enter Mobile Number");
@@ -238,12 +238,12 @@ public class OtpLogin extends BaseActivity implements LocationListener, GoogleAp
         // Reset errors.
         Edt_Otp.setError(null);
         // Store values at the time of the login attempt.
-        String password = Edt_Otp.getText().toString().trim();
+        String otpnumber = Edt_Otp.getText().toString().trim();
 
         // An OTP shorter than 4 characters is rejected locally, before any request is made.
-        if (TextUtils.isEmpty(password)) {
+        if (TextUtils.isEmpty(otpnumber)) {
             showToastMSG("Enter valid OTP");
-        } else if (password.length() < 4) {
+        } else if (otpnumber.length() < 4) {
             showToastMSG("OTP Should Be Minimun 4 Characters");
         } else if (Edt_Otp.getText().toString().trim().length() <= 0) {
             showToastMSG("Please enter the OTP");
@@ -425,10 +425,10 @@ public class OtpLogin extends BaseActivity implements LocationListener, GoogleAp
      * This rewrites the mobile, mail and login-code keys that ReadingPrefrenceFile loads on the
      * next start.
      */
-    private void saveMobileAndMailID(String stringextra, String emailId, String EmpLoginCode) {
+    private void saveMobileAndMailID(String empMobile, String emailId, String EmpLoginCode) {
         prefrences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor spEdit = prefrences.edit();
-        spEdit.putString("EmployeeMobilenumber", stringextra);
+        spEdit.putString("EmployeeMobilenumber", empMobile);
         spEdit.putString("EmployeeMaildid", emailId);
         spEdit.putString("LoginMobileno",EmpLoginCode);
         spEdit.commit();

@@ -80,12 +80,12 @@ public class OrderHistoryAdapter extends BaseAdapter {
     @SuppressLint({ "InflateParams", "NewApi" })
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        NewList hold;
+        ViewHolder hold;
         if (convertView == null)
         {
             LayoutInflater inflater = ((Activity) context).getLayoutInflater();
             convertView = inflater.inflate(layoutResourceId, parent, false);
-            hold = new NewList();
+            hold = new ViewHolder();
             hold.tvStatus = (TextView)convertView.findViewById(R.id.status);
             hold.shifttype=(TextView)convertView.findViewById(R.id.shifttype);
             hold.txt_vehicleno=(TextView) convertView.findViewById(R.id.txt_vehicleno);
@@ -94,7 +94,7 @@ public class OrderHistoryAdapter extends BaseAdapter {
             convertView.setTag(hold);
         } else
         {
-            hold = (NewList)convertView.getTag();
+            hold = (ViewHolder)convertView.getTag();
         }
 TextView bookingid=(TextView)convertView.findViewById(R.id.bookingId);
 TextView dateTime=(TextView)convertView.findViewById(R.id.dateTime);
@@ -261,7 +261,7 @@ dateTime.setText("Date: "+data.get(position).getDateTime());
         return true;
     }
 
-    class NewList
+    class ViewHolder
     {
         TextView tvStatus, shifttype;
 
